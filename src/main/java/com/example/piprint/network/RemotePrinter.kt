@@ -9,7 +9,8 @@ data class RemotePrinter(
     val description: String,
     val location: String,
     val status: String,
-    val isDefault: Boolean,
+    val isDefault: Boolean = false,
     val colorSupported: Boolean,
-    val duplexSupported: Boolean
+    val duplexSupported: Boolean,
+    val available: Boolean = true
 )

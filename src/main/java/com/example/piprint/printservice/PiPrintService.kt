@@ -105,7 +105,7 @@ class PiPrintService : PrintService() {
                     // failed is tagged too.
                     uploadResult.fold(
                         onSuccess = { submittedJob ->
-                            printJob.tag = submittedJob.jobId
+                            printJob.setTag(submittedJob.jobId)
                             if (submittedJob.status.equals("failed", ignoreCase = true)) {
                                 printJob.fail(submittedJob.message.ifBlank { "CUPS failed to print document on Raspberry Pi" })
                             } else {

@@ -103,7 +103,7 @@ class PiPrinterDiscoverySession(private val service: PiPrintService) : PrinterDi
                 id = "Brother_MFC_L8900CDW",
                 name = "Brother MFC-L8900CDW (PiPrint)",
                 description = "Connected to ${prefs.hubUrl}",
-                connection = "Raspberry Pi USB",
+                location = "Raspberry Pi USB",
                 status = "idle",
                 colorSupported = true,
                 duplexSupported = true,
