@@ -15,10 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
-import com.example.piprint.data.PiPrintPreferences
 import com.example.piprint.network.PiPrintApiClient
 import com.example.piprint.stubs.PiPrintHub
 import org.junit.After
@@ -37,10 +35,7 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     private val hub = PiPrintHub(0, "secret")
-    private val prefs = PiPrintPreferences(ApplicationProvider.getApplicationContext()).apply {
-        hubUrl = hub.url()
-        apiKey = "secret"
-    }
+    private val prefs = pairedPrefs(hub)
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -3,9 +3,7 @@ package com.example.piprint
 import android.print.PrintAttributes
 import android.print.PrintJobInfo
 import android.print.PrinterInfo
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.piprint.data.PiPrintPreferences
 import com.example.piprint.network.PiPrintApiClient
 import com.example.piprint.stubs.PiPrintHub
 import org.junit.After
@@ -17,10 +15,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class PiPrintServiceTest {
     private val hub = PiPrintHub(0, "secret")
-    private val prefs = PiPrintPreferences(ApplicationProvider.getApplicationContext()).apply {
-        hubUrl = hub.url()
-        apiKey = "secret"
-    }
+    private val prefs = pairedPrefs(hub)
     private val letter = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER).build()
 
     @After

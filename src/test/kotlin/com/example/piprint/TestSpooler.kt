@@ -13,7 +13,10 @@ import android.print.PrinterInfo
 import android.printservice.IPrintService
 import android.printservice.IPrintServiceClient
 import android.printservice.PrintService
+import androidx.test.core.app.ApplicationProvider
+import com.example.piprint.data.PiPrintPreferences
 import com.example.piprint.printservice.PiPrintService
+import com.example.piprint.stubs.PiPrintHub
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +28,12 @@ internal fun awaitMain(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** The app's prefs, paired with [hub] as by the main screen's Save. */
+internal fun pairedPrefs(hub: PiPrintHub) = PiPrintPreferences(ApplicationProvider.getApplicationContext()).apply {
+    hubUrl = hub.url()
+    apiKey = "secret"
 }
 
 /** Plays Android's print spooler: binds [PiPrintService] as the system does and records its answers. */
