@@ -10,9 +10,9 @@ class PiPrintPreferences(context: Context) {
     )
 
     var hubUrl: String
-        get() = prefs.getString(KEY_HUB_URL, DEFAULT_HUB_URL)?.trim()?.trimEnd(*charArrayOf()) ?: DEFAULT_HUB_URL
+        get() = prefs.getString(KEY_HUB_URL, DEFAULT_HUB_URL)?.trim() ?: DEFAULT_HUB_URL
         set(value) {
-            prefs.edit().putString(KEY_HUB_URL, value.trim().trimEnd(*charArrayOf())).apply()
+            prefs.edit().putString(KEY_HUB_URL, value.trim()).apply()
         }
 
     var apiKey: String
