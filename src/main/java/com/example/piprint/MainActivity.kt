@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.print.PrintAttributes
 import android.print.PrintManager
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -83,7 +84,7 @@ class MainActivity : ComponentActivity() {
         try {
             // Some devices have no screen for this action, and startActivity then throws; the tap
             // simply does nothing.
-            val intent = Intent("android.settings.ACTION_PRINT_SETTINGS")
+            val intent = Intent(Settings.ACTION_PRINT_SETTINGS)
             startActivity(intent)
         } catch (e: Throwable) {
             // Fail gracefully
